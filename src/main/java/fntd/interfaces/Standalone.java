@@ -155,7 +155,7 @@ public class Standalone implements Callable<Void>{
         private String fntdFilePath;
         
         @CommandLine.Option(names = { "-i", "--image" }, arity = "0..1", description = "Unpack image (default: not set)")
-        private final boolean unpackImage = false;
+        private boolean unpackImage = false;
         
         @Override
         public Void call() throws Exception {
@@ -290,7 +290,7 @@ public class Standalone implements Callable<Void>{
                       
             SaveImage.saveTIFF(ia.getAdpImage(), fntdFilePath+"-adapted.tif");
             
-            if ( wf.getOptions().correctionOptions.correctionsFluctuation.equals("Bartz2014")){
+            if ( wf.getOptions().correctionOptions.correctionFluctuation.equals("Bartz2014")){
                 ImagePlus[] sensCorrImages = ia.getSensCorrImages();
                 for (int i=0; i<5; i++ ){
                    SaveImage.saveTIFF(sensCorrImages[i], fntdFilePath+"-sensCorr_cycle_"+(i+1)+".tif"); 
