@@ -121,7 +121,7 @@ public class Rworkflow{
         switch (wf.getOptions().correctionOptions.correctionFluctuation){
                 case "Bartz2014":
                         for (int nIter = 0 ; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation ; nIter++){
-                                corrFactorSens[nIter] = ImageAdaptor.getPolynomialCorrFactor(2, wf.getParametersSensCorr()[nIter], xPixel, yPixel);
+                                corrFactorSens[nIter] = ImageAdaptor.getPolynomialCorrFactor(3, wf.getParametersSensCorr()[nIter], xPixel, yPixel);
                                 ArrayCalc.multArrays(corrFactorSens[nIter], corrFactorSens[6-1], corrFactorSens[6-1]) ;
                         } 
                         break;

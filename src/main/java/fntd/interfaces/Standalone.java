@@ -108,7 +108,7 @@ public class Standalone implements Callable<Void>{
                 }
                 
                 if (unpackedAll){
-                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID+"_netImage.tif");
+                    SaveImage.saveTIFF(wf.getNetImage(), sampleID+"_netImage.tif");
                 }
                 if (!(unpacked || unpackedAll)){
                     final FNTDresultsWriter rw = new FNTDresultsWriter(wf, sampleID+".fntd");
@@ -139,7 +139,8 @@ public class Standalone implements Callable<Void>{
         @Override
         public Void call() throws Exception {
             About.printVersionStatement();
-            new FNTDworkflow(fntdFilePath, true, false);
+            final FNTDworkflow wf = new FNTDworkflow(fntdFilePath, true, false);
+            while (!wf.curActionIsFinished()) {Thread.sleep(500);} // until the window is up
             
             return null;
         }
@@ -174,6 +175,11 @@ public class Standalone implements Callable<Void>{
                     wf.getTrackspotResultsRaw().saveToCSV(sampleID+"_TrackspotsRaw.csv");
                     wf.getTrackspotResults().saveToCSV(sampleID+"_Trackspots.csv");
                     wf.getTrackResults().saveToCSV(sampleID+"_Tracks.csv");
+                }
+                if (unpackImage){
+                    SaveImage.saveTIFF(wf.getNetImage(), sampleID + FNTDresultsWriter.FILE_ENDING_NET_IMAGE);
+                    SaveImage.saveTIFF(wf.getRestoredImage(), sampleID + FNTDresultsWriter.FILE_ENDING_RESTORED_IMAGE);
+                    SaveImage.saveTIFF(wf.getMaxIntImage(), sampleID + FNTDresultsWriter.FILE_ENDING_MAXINT_IMAGE);
                 }
                 
             return null;

@@ -345,18 +345,18 @@ public class FNTDworkflow {
       ft = tp.getTrackspots();
       ftAll = tp.getAllTrackspots();
       rimg = tp.getRestoredImage();
+      createMaximumIntensityImage();
       try {
         dfTrackspotsAll = new TrackspotResults(ftAll, options, null, null, null);
       } catch (InterruptedException ex) {
         Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
       }
+      status |= WORKFLOW_STATUS_TRACKED;
       if(mainDialog!=null){
         fillResultsTables();
         mainDialog.updateStatus();
       }
-      status |= WORKFLOW_STATUS_TRACKED;
       if(mainDialog!=null && !doAll){
-        createMaximumIntensityImage();
         if(mainDialog.nimgDisplay!=null) {
           mainDialog.nimgDisplay.hide();
           if(mainDialog.displayPane.netImageCheckBox.isSelected())
@@ -438,6 +438,7 @@ public class FNTDworkflow {
     @Override
     public void doneAction() {
       ft = lp.getResultingTracks();
+      status |= WORKFLOW_STATUS_LINKED;
       if(mainDialog!=null)
         try {
           dfTrackspotsRaw = new TrackspotResults(ft, options, null, null, null);
@@ -447,7 +448,6 @@ public class FNTDworkflow {
         } catch (InterruptedException ex) {
           Logger.getLogger(FNTDworkflow.class.getName()).log(Level.SEVERE, null, ex);
         }
-      status |= WORKFLOW_STATUS_LINKED;
       if(mainDialog!=null && !doAll){
         if(!mainDialog.displayPane.restoredImageCheckBox.isSelected())
           mainDialog.displayPane.restoredImageCheckBox.doClick();
@@ -463,7 +463,7 @@ public class FNTDworkflow {
         oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc, doAll));
         oc.execute();
       }
-      if(doAll)
+      if(doAll && !createOverlays) // else the overlay listener evaluates
         try {
           runEvaluation(doAll);
         } catch (InterruptedException | IOException ex) {
