@@ -6,30 +6,59 @@ import java.util.ArrayList;
 
 /**
  * What the name of an overlay ROI tells: track or trackspot, its number and index in the overlay.
+ * Names are "Track <no>" and "Trackspot <no>" (OverlayCreator).
  */
 public class RoiInfo {
+    final static String TRACK = "Track ";
+    final static String TRACKSPOT = "Trackspot ";
+
+    final boolean track;
+    final int no;
+    int overlayIdx = -1;
+
+    RoiInfo(boolean track, int no) {
+        this.track = track;
+        this.no = no;
+    }
 
     public static boolean isTrack(String roiName) {
-        throw new UnsupportedOperationException("see issue 7");
+        return roiName != null && roiName.startsWith(TRACK);
     }
 
+    /** @return the info of a track or trackspot ROI name, number -1 for any other name */
     public static RoiInfo decomposeRoiName(String roiName) {
-        throw new UnsupportedOperationException("see issue 7");
+        boolean track = isTrack(roiName);
+        String prefix = track ? TRACK : TRACKSPOT;
+        try {
+            if (roiName != null && roiName.startsWith(prefix)) {
+                return new RoiInfo(track, Integer.parseInt(roiName.substring(prefix.length()).trim()));
+            }
+        } catch (NumberFormatException e) {
+            // not one of ours
+        }
+        return new RoiInfo(false, -1);
     }
 
+    /** @return the info of every ROI of the overlay, in overlay order */
     public static ArrayList<RoiInfo> getRoiInfos(Overlay overlay) {
-        throw new UnsupportedOperationException("see issue 7");
+        ArrayList<RoiInfo> infos = new ArrayList<RoiInfo>();
+        for (int i = 0; i < overlay.size(); i++) {
+            RoiInfo info = decomposeRoiName(overlay.get(i).getName());
+            info.overlayIdx = i;
+            infos.add(info);
+        }
+        return infos;
     }
 
     public boolean isTrack() {
-        throw new UnsupportedOperationException("see issue 7");
+        return track;
     }
 
     public int getNo() {
-        throw new UnsupportedOperationException("see issue 7");
+        return no;
     }
 
     public int getOverlayIdx() {
-        throw new UnsupportedOperationException("see issue 7");
+        return overlayIdx;
     }
 }

@@ -184,8 +184,8 @@ public class ImageAdaptor {
 					// apply correction
 					for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {
 						// calculate correction factors
-						double[] curCorrFactorSens = getPolynomialCorrFactor(3, 
-								wf.getParametersSensCorr()[nIter], xAbsForFrame, yAbsForFrame);
+						double[] curCorrFactorSens = ArrayIndexing.getSubArray(getPolynomialCorrFactor(3, 
+								wf.getParametersSensCorr()[nIter], xAbs, yAbs), indicesForFrame);
 
 						// add correction factors to be applied to this frame
 						ArrayCalc.multArrays(corrFactorSens, curCorrFactorSens, corrFactorSens);
@@ -210,7 +210,7 @@ public class ImageAdaptor {
 					for (int sliceIdx = 0; sliceIdx < this.adpImage.getNSlices(); sliceIdx++) {
 						this.adpImage.setPosition(channelIdx+1, sliceIdx+1, frameIdx+1);
 						float[] pixels = (float[]) this.adpImage.getProcessor().getPixels();
-						pixels = ArrayCalc.multArray(pixels, corrFactorsFrames[frameIdx]);
+						System.arraycopy(ArrayCalc.multArray(pixels, corrFactorsFrames[frameIdx]), 0, pixels, 0, pixels.length);
 						this.adpImage.getProcessor().setPixels(pixels);
 					}
 

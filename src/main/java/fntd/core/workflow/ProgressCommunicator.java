@@ -1,6 +1,5 @@
 package fntd.core.workflow;
 
-import fntd.core.output.FNTDoutput;
 import fntd.core.output.FNTDworkerPublish;
 
 import javax.swing.JDialog;
@@ -8,7 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
 /**
- * Shows what a worker reports: on the console without a window, else in a small progress dialog.
+ * Shows what a worker reports in a small progress dialog when there is a window (the workers write to the console themselves).
  */
 public class ProgressCommunicator {
     final String title;
@@ -25,9 +24,8 @@ public class ProgressCommunicator {
             progressBar.setIndeterminate(false);
             progressBar.setStringPainted(true);
         }
-        if (item.type == FNTDworkerPublish.SHOW_MESSAGE && item.message != null) {
-            if (label != null) label.setText(item.message);
-            else FNTDoutput.message(item.message, 1);
+        if (item.type == FNTDworkerPublish.SHOW_MESSAGE && label != null) {
+            label.setText(item.message);
         }
     }
 
