@@ -19,9 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -144,21 +142,6 @@ public class EvaluationTest {
         }
     }
 
-    /** Runs the program in a child JVM (FNTDoutput.error ends the process); @return its output */
-    String run(String... args) throws Exception {
-        String[] command = new String[args.length + 4];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = "fntd.interfaces.Standalone";
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
-        String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(out, 1, p.exitValue());
-        return out;
-    }
-
     @Test(timeout = 200000)
     public void mistakesEndWithMessageAndStatus1() throws Exception {
         String image = tmp.getRoot() + "/image.tif";
@@ -167,15 +150,15 @@ public class EvaluationTest {
         FNTDoptions options = new FNTDoptions();
         options.correctionOptions.correctionFluctuation = "Bogus";
         options.saveAsXML(xml);
-        assertTrue(run("process", "-s", "ID", "-i", image, "-o", xml).contains("not yet implemented. Exiting..."));
+        assertTrue(TestImages.run(tmp.getRoot(), 1, "process", "-s", "ID", "-i", image, "-o", xml).contains("not yet implemented. Exiting..."));
 
         File notFntd = tmp.newFile("no.fntd");
         try (FileOutputStream out = new FileOutputStream(notFntd)) {
             out.write("not an FNTD file".getBytes(StandardCharsets.UTF_8));
         }
-        assertTrue(run("unpack", "-f", notFntd.getPath()).contains("ERROR: "));
+        assertTrue(TestImages.run(tmp.getRoot(), 1, "unpack", "-f", notFntd.getPath()).contains("ERROR: "));
 
-        assertTrue(run("process", "-s", "ID", "-i", tmp.getRoot() + "/missing.tif", "-o", xml)
+        assertTrue(TestImages.run(tmp.getRoot(), 1, "process", "-s", "ID", "-i", tmp.getRoot() + "/missing.tif", "-o", xml)
                 .contains("Cannot open image"));
         assertTrue(!Files.exists(tmp.getRoot().toPath().resolve("ID.fntd")));
     }

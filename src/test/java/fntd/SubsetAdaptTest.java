@@ -11,7 +11,6 @@ import ij.IJ;
 import ij.ImagePlus;
 
 import java.io.File;
-import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,19 +19,6 @@ import org.junit.rules.TemporaryFolder;
 public class SubsetAdaptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Runs the program in a child JVM; returns exit status and output. */
-    static Object[] run(String... args) throws Exception {
-        String[] cmd = new String[args.length + 4];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = "fntd.interfaces.Standalone";
-        System.arraycopy(args, 0, cmd, 4, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
-        return new Object[]{p.waitFor(), out};
-    }
 
     @Test
     public void subsetKeepsGridRangeAndRefusesOutside() throws Exception {
@@ -44,7 +30,7 @@ public class SubsetAdaptTest {
         String path = new File(tmp.getRoot(), "img.tif").getPath();
         IJ.saveAsTiff(imp, path);
 
-        assertEquals(0, run("subset", "-i", path, "2", "3")[0]);
+        TestImages.run(tmp.getRoot(), 0, "subset", "-i", path, "2", "3");
         ImagePlus sub = IJ.openImage(new File(tmp.getRoot(), "img_subsetImage.tif").getPath());
         assertEquals(2, sub.getNChannels());
         assertEquals(2, sub.getNSlices());
@@ -55,9 +41,8 @@ public class SubsetAdaptTest {
             assertEquals(100 * frames[czt[2] - 1] + 10 * czt[1] + czt[0], sub.getStack().getProcessor(i).getf(0), 0);
         }
 
-        Object[] res = run("subset", "-i", path, "-o", path + "x.tif", "2", "4");
-        assertEquals(1, res[0]);
-        assertTrue(res[1].toString().contains("outside the 3x3 frame grid"));
+        assertTrue(TestImages.run(tmp.getRoot(), 1, "subset", "-i", path, "-o", path + "x.tif", "2", "4")
+                .contains("outside the 3x3 frame grid"));
     }
 
     /** The adapted net image is the net image times the spherical aberration, FOV and sensitivity factors. */

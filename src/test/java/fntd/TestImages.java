@@ -1,12 +1,21 @@
 package fntd;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fntd.core.workflow.FNTDworkflow;
+
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.io.File;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
 /**
- * Small synthetic FNTD images for the tests.
+ * Small synthetic FNTD images for the tests, and running the program on them.
  */
 public class TestImages {
 
@@ -35,5 +44,26 @@ public class TestImages {
                 }
             }
         }
+    }
+
+    /** Waits until the workflow has the status bit. */
+    public static void await(FNTDworkflow wf, int bit) throws InterruptedException {
+        for (int i = 0; i < 600 && (wf.getStatus() & bit) == 0; i++) Thread.sleep(100);
+        assertTrue("status bit " + bit, (wf.getStatus() & bit) != 0);
+    }
+
+    /** Runs the program in a child JVM in dir (FNTDoutput.error ends the process); @return its output */
+    public static String run(File dir, int expectedStatus, String... args) throws Exception {
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        command[3] = "fntd.interfaces.Standalone";
+        System.arraycopy(args, 0, command, 4, args.length);
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(out, expectedStatus, p.exitValue());
+        return out;
     }
 }

@@ -31,11 +31,6 @@ public class DetectionTest {
         return new double[][] {{15.5 + 0.3 * s, 17.2 + f, 100}, {44.3, 20.5 - 0.4 * s, 150}, {30, 45 + f, 200}};
     }
 
-    static void waitFor(FNTDworkflow wf, int bit) throws InterruptedException {
-        for (int i = 0; i < 600 && (wf.getStatus() & bit) == 0; i++)
-            Thread.sleep(100);
-        assertTrue("status " + bit, (wf.getStatus() & bit) != 0);
-    }
 
     @Test
     public void workflowFindsSpots() throws Exception {
@@ -51,11 +46,11 @@ public class DetectionTest {
             }
         FNTDworkflow wf = new FNTDworkflow("test", new FNTDoptions(), img);
         wf.runProcessImage(false);
-        waitFor(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
         wf.runSubtractBackground(wf.getProcessedImage(), false);
-        waitFor(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
         wf.runTracking(false, false, false);
-        waitFor(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
 
         assertEquals("FNTD - processed image", wf.getProcessedImage().getTitle());
         assertEquals(ImagePlus.GRAY32, wf.getNetImage().getType());

@@ -22,10 +22,6 @@ import org.junit.Test;
 
 public class LinkingTest {
 
-    private static void await(FNTDworkflow wf, int bit) throws InterruptedException {
-        for (int i = 0; i < 600 && (wf.getStatus() & bit) == 0; i++) Thread.sleep(100);
-        assertTrue("status bit " + bit, (wf.getStatus() & bit) != 0);
-    }
 
     /** Two spot columns through 4 slices in each frame of a 2x2 grid come out as 8 tracks. */
     @Test
@@ -37,13 +33,13 @@ public class LinkingTest {
                 for (double[] p : spots) TestImages.addSpot(img, 1, s, f, p[0] + 0.3 * s, p[1], 200);
         FNTDworkflow wf = new FNTDworkflow("test", new FNTDoptions(), img);
         wf.runProcessImage(false);
-        await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
         wf.runSubtractBackground(wf.getProcessedImage(), false);
-        await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
         wf.runTracking(false, false, false);
-        await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
         wf.runLinking(false, false, false);
-        await(wf, FNTDworkflow.WORKFLOW_STATUS_LINKED);
+        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_LINKED);
 
         TrackspotResults df = new TrackspotResults(wf.getTrackspots(), wf.getOptions(),
                 wf.getProcessedImage(), wf.getBackgroundImage(), wf.getNetImage());
