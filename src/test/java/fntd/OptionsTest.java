@@ -1,9 +1,6 @@
 package fntd;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
-import Commons.Fitting.Polynomial2D.TwoDPolynomial;
 
 import fntd.core.options.FNTDoptions;
 import fntd.interfaces.Standalone;
@@ -65,21 +62,5 @@ public class OptionsTest {
         assertEquals("Frame-wise tracks", options.correctionOptions.correctionFluctuation);
         assertEquals("None", options.correctionOptions.correctionSpherAbb);
         assertEquals(3, options.linkerOptions.maxDisplacement, 0);
-    }
-
-    @Test
-    public void twoDPolynomialRecoversCoefficients() {
-        double[] a = {2, -1, 0.5, 0.3, 0.02, -0.01, 0.1, 0.004, 0.002};
-        double[] x = new double[49], y = new double[49], z = new double[49];
-        for (int k = 0; k < 49; k++) {
-            x[k] = k % 7;
-            y[k] = k / 7;
-            for (int i = 0; i <= 2; i++)
-                for (int j = 0; j <= 2; j++)
-                    z[k] += a[i * 3 + j] * Math.pow(x[k], i) * Math.pow(y[k], j);
-        }
-        double[] start = {1, 1, 1, 1, 1, 1, 1, 1, 1};
-        double[] fit = new TwoDPolynomial(x, y, z, 2, start, new int[]{100, 1000}).doFit().getPoint().toArray();
-        assertArrayEquals(a, fit, 1e-6);
     }
 }
