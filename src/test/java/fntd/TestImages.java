@@ -52,6 +52,16 @@ public class TestImages {
         assertTrue("status bit " + bit, (wf.getStatus() & bit) != 0);
     }
 
+    /** Runs processing, background subtraction and tracking step by step without a window. */
+    public static void trackWithoutWindow(FNTDworkflow wf) throws Exception {
+        wf.runProcessImage(false);
+        await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
+        wf.runSubtractBackground(wf.getProcessedImage(), false);
+        await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
+        wf.runTracking(false, false, false);
+        await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+    }
+
     /** Runs the program in a child JVM in dir (FNTDoutput.error ends the process); @return its output */
     public static String run(File dir, int expectedStatus, String... args) throws Exception {
         String[] command = new String[args.length + 4];

@@ -45,12 +45,7 @@ public class DetectionTest {
                     TestImages.addSpot(img, 1, s, f, p[0], p[1], p[2]);
             }
         FNTDworkflow wf = new FNTDworkflow("test", new FNTDoptions(), img);
-        wf.runProcessImage(false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
-        wf.runSubtractBackground(wf.getProcessedImage(), false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
-        wf.runTracking(false, false, false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+        TestImages.trackWithoutWindow(wf);
 
         assertEquals("FNTD - processed image", wf.getProcessedImage().getTitle());
         assertEquals(ImagePlus.GRAY32, wf.getNetImage().getType());

@@ -32,12 +32,7 @@ public class LinkingTest {
             for (int s = 1; s <= 4; s++)
                 for (double[] p : spots) TestImages.addSpot(img, 1, s, f, p[0] + 0.3 * s, p[1], 200);
         FNTDworkflow wf = new FNTDworkflow("test", new FNTDoptions(), img);
-        wf.runProcessImage(false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT);
-        wf.runSubtractBackground(wf.getProcessedImage(), false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT);
-        wf.runTracking(false, false, false);
-        TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_TRACKED);
+        TestImages.trackWithoutWindow(wf);
         wf.runLinking(false, false, false);
         TestImages.await(wf, FNTDworkflow.WORKFLOW_STATUS_LINKED);
 

@@ -178,8 +178,6 @@ public class ImageAdaptor {
 
 					// gather coordinates for this frame from all frames
 					int[] indicesForFrame = ArrayIndexing.getIndices(frameIdx+1, frameNo, true);
-					double[] xAbsForFrame = ArrayIndexing.getSubArray(xAbs, indicesForFrame);
-					double[] yAbsForFrame = ArrayIndexing.getSubArray(yAbs, indicesForFrame);
 					
 					// apply correction
 					for (int nIter = 0; nIter < wf.getOptions().correctionOptions.nCyclesFluctuation; nIter++) {

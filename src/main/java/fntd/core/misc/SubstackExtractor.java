@@ -1,6 +1,7 @@
 package fntd.core.misc;
 
 import fntd.core.output.FNTDoutput;
+import fntd.core.tracking.TrackResults;
 
 import ij.ImagePlus;
 import ij.plugin.SubHyperstackMaker;
@@ -26,8 +27,8 @@ public class SubstackExtractor {
      */
     public ImagePlus getSubstrack(int start, int end) {
         int nFrames = imp.getNFrames();
-        int n = (int) Math.round(Math.sqrt(nFrames));
-        int nFramesX = n * n == nFrames ? n : nFrames, nFramesY = nFrames / nFramesX;
+        TrackResults.FrameCoordinates fc = new TrackResults.FrameCoordinates(nFrames, imp.getWidth(), imp.getHeight());
+        int nFramesX = fc.nFramesX, nFramesY = fc.nFramesY;
         if (start < 1 || start > end || end > Math.min(nFramesX, nFramesY)) {
             FNTDoutput.error("Frame range " + start + ".." + end + " lies outside the " + nFramesX + "x" + nFramesY
                     + " frame grid. Exiting...");
