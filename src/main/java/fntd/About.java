@@ -17,8 +17,7 @@ public class About {
     public static String getBuildInfo() {
         String version = "n/a";
         String date = "n/a";
-        try {
-            InputStream in = About.class.getResourceAsStream("/version.txt");
+        try (InputStream in = About.class.getResourceAsStream("/version.txt")) {
             if (in == null) {
                 throw new FileNotFoundException("version.txt");
             }

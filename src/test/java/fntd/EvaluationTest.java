@@ -15,9 +15,11 @@ import ij.ImagePlus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -157,6 +159,16 @@ public class EvaluationTest {
             out.write("not an FNTD file".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(TestImages.run(tmp.getRoot(), 1, "unpack", "-f", notFntd.getPath()).contains("ERROR: "));
+
+        // a type that no FNTD file holds is refused before it is used (here in place of the sample ID)
+        File foreign = tmp.newFile("foreign.fntd");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(foreign))) {
+            out.writeObject(FNTDresultsWriter.FILE_TYPE);
+            out.writeObject(FNTDresultsWriter.FILE_VERSION);
+            out.writeObject(new Date(0));
+        }
+        assertTrue(TestImages.run(tmp.getRoot(), 1, "unpack", "-f", foreign.getPath())
+                .contains("ERROR: Error while reading results file."));
 
         assertTrue(TestImages.run(tmp.getRoot(), 1, "process", "-s", "ID", "-i", tmp.getRoot() + "/missing.tif", "-o", xml)
                 .contains("Cannot open image"));

@@ -9,6 +9,7 @@ import fntd.core.workflow.FNTDworkflow;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.plugin.Duplicator;
 
 import java.io.File;
 
@@ -58,12 +59,16 @@ public class SubsetAdaptTest {
                 }
             }
         }
-        for (String sens : new String[]{"Bartz2014", "Frame-wise tracks"}) {
+        // on a single frame the Bartz2014 sensitivity correction is skipped: its factors are 1
+        for (String[] c : new String[][]{{"Bartz2014", "4"}, {"Frame-wise tracks", "4"}, {"Bartz2014", "1"}}) {
+            String sens = c[0];
+            boolean one = c[1].equals("1");
             FNTDoptions o = new FNTDoptions();
             o.trackerOptions.threshold = 5;
             o.correctionOptions.correctionSpherAbb = o.correctionOptions.correctionFOVuniform = "Bartz2014";
             o.correctionOptions.correctionFluctuation = sens;
-            FNTDworkflow wf = new FNTDworkflow("T", o, imp);
+            ImagePlus input = one ? new Duplicator().run(imp, 1, 1, 1, 2, 4, 4) : imp;
+            FNTDworkflow wf = new FNTDworkflow("T", o, input);
             wf.startWithoutGUI();
             for (int t = 0; t < 600 && wf.getParametersSensCorr() == null; t++) {
                 Thread.sleep(100);
@@ -72,10 +77,10 @@ public class SubsetAdaptTest {
             ia.run(true);
             // last plane (slice 2, frame 4: grid column 1, row 1), pixel (5, 7)
             double expected = wf.getTrackspotResults().getColumnForChannelFrameSlice(79, 0, 0, 1)[0]
-                    * ia.getFovCorrImages()[5].getProcessor().getf(5, 7) * (sens.equals("Bartz2014")
+                    * ia.getFovCorrImages()[5].getProcessor().getf(5, 7) * (one ? 1 : sens.equals("Bartz2014")
                     ? ia.getSensCorrImages()[5].getProcessor().getf(5 + 48, 7 + 48) : wf.getParametersSensCorr()[0][3]);
-            int n = imp.getStackIndex(1, 2, 4);
-            assertEquals(sens, expected, ia.getAdpImage().getStack().getProcessor(n).getf(5, 7)
+            int n = input.getStackIndex(1, 2, input.getNFrames());
+            assertEquals(sens + " on " + c[1], expected, ia.getAdpImage().getStack().getProcessor(n).getf(5, 7)
                     / wf.getNetImage().getStack().getProcessor(n).getf(5, 7), 1e-4);
         }
     }

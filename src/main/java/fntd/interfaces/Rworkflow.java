@@ -21,6 +21,7 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 
 public class Rworkflow{
 
@@ -33,8 +34,9 @@ public class Rworkflow{
     
     public static FNTDworkflow process(String sampleID, String imageFilePath, String optionsFilePath, boolean saveResults) throws Exception {
         About.printVersionStatement();
-        //Configure the logger such that it prints at appender (console)
-        BasicConfigurator.configure();
+        //Configure the logger such that it prints at appender (console), once
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+            BasicConfigurator.configure();
        
         FNTDoutput.startMessage("Loading image...");
         final ImagePlus imp = OpenImage.open( imageFilePath);

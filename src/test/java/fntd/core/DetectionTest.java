@@ -12,6 +12,7 @@ import fntd.core.tracking.FNTDtrackSpot;
 import fntd.core.tracking.FNTDtrackSpots;
 import fntd.core.workflow.FNTDworkflow;
 import fntd.core.workflow.workers.BackgroundSubtractor;
+import fntd.core.workflow.workers.TrackProcessor;
 
 import ij.ImagePlus;
 import ij.process.ImageProcessor;
@@ -70,6 +71,25 @@ public class DetectionTest {
         assertEquals(18, wf.getTrackspots().getNTrackSpots());
         assertDims(wf.getRestoredImage(), 3, "FNTD - restored image");
         assertDims(wf.getMaxIntImage(), 1, "FNTD - max int image");
+    }
+
+    /** An absolute threshold holds for the whole stack: the same spots are found whichever slice lies higher. */
+    @Test
+    public void absoluteThresholdIsTheSameForEveryPlane() throws Exception {
+        FNTDoptions options = new FNTDoptions();
+        options.trackerOptions.absoluteThreshold = true;
+        options.trackerOptions.threshold = 400;
+        for (int raised = 1; raised <= 2; raised++) {
+            ImagePlus img = TestImages.blank(32, 32, 1, 2, 1, 0);
+            img.getStack().getProcessor(raised).set(100);
+            for (int s = 1; s <= 2; s++) {
+                TestImages.addSpot(img, 1, s, 1, 8.5, 8.5, 1000);
+                TestImages.addSpot(img, 1, s, 1, 22.5, 22.5, 2000);
+            }
+            TrackProcessor tp = new TrackProcessor(img, options);
+            tp.doInBackground();
+            assertEquals("slice " + raised + " raised", 2, tp.getAllTrackspots().getNTrackSpots());
+        }
     }
 
     static void assertDims(ImagePlus imp, int nSlices, String title) {

@@ -63,6 +63,12 @@ public class SensitivityFluctuationCorrector {
 
     private void Bartz2014sensCorrection() throws IOException {
 
+        // when skipped, every cycle has the constant polynomial (factor 1)
+        parametersSenscorr = new double[5][16];
+        for (double[] parameters : parametersSenscorr) {
+            parameters[0] = 1;
+        }
+
         if (dfTracks.getColumn(7)[0] == 1) {
             FNTDoutput.warning("Sensitivity fluctuation correction enabled for single frame image - skipping!");
             return;

@@ -133,7 +133,7 @@ public class Overlays {
      */
     public static ArrayList<Integer> getRoiIndexForTrackNos(Overlay overlay, ArrayList<Integer> trackNos) {
         ArrayList<RoiInfo> roiInfos = RoiInfo.getRoiInfos(overlay);
-        ArrayList<Integer> roiIndex = new ArrayList<Integer>(Collections.nCopies(roiInfos.size(), -1));
+        ArrayList<Integer> roiIndex = new ArrayList<Integer>(Collections.nCopies(trackNos.size(), -1));
         for (int i = 0; i < trackNos.size(); i++) {
             for (RoiInfo roiInfo : roiInfos) {
                 if (roiInfo.isTrack() && roiInfo.getNo() == trackNos.get(i)) {

@@ -16,7 +16,10 @@ import ij.process.FloatProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -39,6 +42,20 @@ public class FNTDresultsReader extends FNTDswingWorker {
     double[][] parametersFOVcorr;
     double[][] parametersSensCorr;
 
+    /** Reads only the types an FNTD file holds: this library's classes, MosaicSuite's, String, Integer and primitive arrays. */
+    static class FNTDobjectInputStream extends ObjectInputStream {
+        FNTDobjectInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().matches("\\[+[BDFIJZ]|(\\[+L)?((fntd|mosaic)\\..+|java\\.lang\\.(String|Integer|Number);?)"))
+                throw new InvalidClassException(desc.getName(), "not a type of an FNTD file");
+            return super.resolveClass(desc);
+        }
+    }
+
     public FNTDresultsReader(String filename) {
         this.filename = filename;
     }
@@ -51,10 +68,9 @@ public class FNTDresultsReader extends FNTDswingWorker {
         publish(new FNTDworkerPublish(32));
         setProgress(0);
 
-        try {
-            // reading in streams
-            FileInputStream f = new FileInputStream(filename);
-            ObjectInputStream objectIn = new ObjectInputStream(f);
+        // reading in streams
+        try (FileInputStream f = new FileInputStream(filename);
+                ObjectInputStream objectIn = new FNTDobjectInputStream(f)) {
 
             // get file type
             String fileType = (String) objectIn.readObject();
@@ -130,7 +146,7 @@ public class FNTDresultsReader extends FNTDswingWorker {
             FNTDoutput.message("\n   ...results", 0);
             ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) objectIn.readObject());
             GZIPInputStream gzipIn = new GZIPInputStream(bais);
-            ObjectInputStream zippedObjectIn = new ObjectInputStream(gzipIn);
+            ObjectInputStream zippedObjectIn = new FNTDobjectInputStream(gzipIn);
 
             ft = (FNTDtrackSpots) zippedObjectIn.readObject();
             ftAll = (FNTDtrackSpots) zippedObjectIn.readObject();

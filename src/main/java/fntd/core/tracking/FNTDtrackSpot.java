@@ -104,8 +104,8 @@ public class FNTDtrackSpot extends Particle implements Serializable {
     	this.trackNo = NO_TRACK_ASSIGNED;
     	
     	this.belowCriticalDistance = BELOW_CRITICAL_DISTANCE_NOT_SET;
+    	this.filteredTrackspot = FILTERED_TRACKSPOT_NOT_SET;
     	this.filteredTrack = FILTERED_TRACK_NOT_SET;
-    	this.filteredTrack = FILTERED_TRACK_NOT_APPLICABLE;
 
         this.cost = Float.MAX_VALUE;
         this.prevTrackSpotNo = -1;

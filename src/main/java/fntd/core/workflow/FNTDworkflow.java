@@ -267,6 +267,7 @@ public class FNTDworkflow {
   
   public void runSaveResults(final boolean exitAfter){
     SaveDialog sd = new SaveDialog( "Save results file", getSampleID(), ".fntd");
+    if(sd.getFileName()==null) return;
     String fullPath = Paths.get(sd.getDirectory(), sd.getFileName()).toAbsolutePath().toString();
     FNTDoutput.message("Saving options to: " + fullPath, 0);
     rw = new FNTDresultsWriter(this, fullPath);
@@ -485,6 +486,7 @@ public class FNTDworkflow {
       if(mainDialog!=null){
         fillResultsTables();
         mainDialog.updateStatus();
+        mainDialog.displayPane.trackResultsCheckBox.setSelected(false);
         mainDialog.displayPane.trackResultsCheckBox.doClick();
       }
       else currentActionfinished = true;

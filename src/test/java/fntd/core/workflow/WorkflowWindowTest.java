@@ -16,11 +16,13 @@ import ij.ImagePlus;
 import ij.gui.Overlay;
 import ij.gui.Roi;
 
+import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -117,6 +119,24 @@ public class WorkflowWindowTest {
         assertEquals(IndicatorPane.ON_COLOR, wd.statusPane.evaluatedIndicator.lamp.getForeground());
         assertTrue(wd.displayPane.trackResultsCheckBox.isSelected() && wd.trackspotsResults.size() == 18);
 
+        // cancelling the save dialog saves nothing and the window carries on
+        Throwable[] failure = {null};
+        Thread save = new Thread(() -> wf.runSaveResults(false));
+        save.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        save.start();
+        FileDialog[] dialog = {null};
+        await(() -> {
+            for (Window w : Window.getWindows()) if (w instanceof FileDialog && w.isVisible()) dialog[0] = (FileDialog) w;
+            return dialog[0] != null;
+        }, null);
+        SwingUtilities.invokeAndWait(() -> { // as its Cancel button does
+            dialog[0].setFile(null);
+            dialog[0].setDirectory(null);
+            dialog[0].dispose();
+        });
+        save.join(10000);
+        assertTrue(!save.isAlive() && failure[0] == null && wd.isVisible());
+
         click(wd.displayPane.netImageCheckBox);
         assertTrue(shown(wd.nimgDisplay) && !wd.nimgDisplay.img.getHideOverlay());
         Overlay overlay = wd.nimgDisplay.getCurOverlay();
@@ -133,6 +153,8 @@ public class WorkflowWindowTest {
         int trackNo = ted.tracks.get(0);
         SwingUtilities.invokeAndWait(() -> ted.trackList.setSelectedIndex(0));
         Roi roi = overlay.get(overlay.getIndex("Track " + trackNo));
+        assertEquals(Collections.singletonList(overlay.getIndex("Track " + trackNo)),
+                Overlays.getRoiIndexForTrackNos(overlay, new ArrayList<Integer>(Collections.singletonList(trackNo))));
         assertEquals(Overlays.HIGHLIGHT_COLOR, roi.getStrokeColor());
         int size = overlay.size();
         click(ted.removeButton);

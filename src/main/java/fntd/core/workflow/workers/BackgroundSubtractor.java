@@ -62,9 +62,12 @@ public class BackgroundSubtractor extends FNTDswingWorker {
                 }
             });
         }
-        latch.await();
-        exec.shutdown();
-        fp.stopProgressThread();
+        try {
+            latch.await();
+        } finally {
+            exec.shutdown();
+            fp.stopProgressThread();
+        }
 
         backgroundImage = toImage(backgrounds, " - background image");
         netImage = toImage(nets, " - net image");

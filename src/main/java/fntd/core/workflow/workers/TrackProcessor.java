@@ -10,6 +10,7 @@ import fntd.core.tracking.FNTDtrackSpots;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ImageProcessor;
+import ij.process.StackStatistics;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -33,8 +34,9 @@ public class TrackProcessor extends FNTDswingWorker{
         
         this.img = img.duplicate();
 
-        this.globalMin = (float)this.img.getStatistics().min;
-        this.globalMax = (float)this.img.getStatistics().max;
+        StackStatistics stackStatistics = new StackStatistics(this.img);
+        this.globalMin = (float)stackStatistics.min;
+        this.globalMax = (float)stackStatistics.max;
         
         this.options = options;
         ft = new FNTDtrackSpots();
@@ -130,9 +132,12 @@ public class TrackProcessor extends FNTDswingWorker{
                 exec.execute(r);
             }
 
-            latch.await();  
-            exec.shutdown();
-            fp.stopProgressThread();
+            try {
+                latch.await();
+            } finally {
+                exec.shutdown();
+                fp.stopProgressThread();
+            }
             
 
             rIndex = 0;
