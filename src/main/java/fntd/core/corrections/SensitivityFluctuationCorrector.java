@@ -63,7 +63,7 @@ public class SensitivityFluctuationCorrector {
 
     private void Bartz2014sensCorrection() throws IOException {
 
-        // when skipped, every cycle has the constant polynomial (factor 1)
+        // a skipped correction or fit keeps the constant polynomial (factor 1) for its cycles
         parametersSenscorr = new double[5][16];
         for (double[] parameters : parametersSenscorr) {
             parameters[0] = 1;
@@ -86,8 +86,6 @@ public class SensitivityFluctuationCorrector {
         if (indices.length == 0) {
             FNTDoutput.error("No tracks available for sensitivity correction - check intensity percentiles.");
         }
-
-        parametersSenscorr = new double[5][16];
 
         int nIterations = fo.correctionOptions.nCyclesFluctuation;
 

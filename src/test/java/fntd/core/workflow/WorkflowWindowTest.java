@@ -152,8 +152,9 @@ public class WorkflowWindowTest {
         assertEquals(3, ted.tracks.size());
         int trackNo = ted.tracks.get(0);
         SwingUtilities.invokeAndWait(() -> ted.trackList.setSelectedIndex(0));
-        Roi roi = overlay.get(overlay.getIndex("Track " + trackNo));
-        assertEquals(Collections.singletonList(overlay.getIndex("Track " + trackNo)),
+        int index = overlay.getIndex("Track " + trackNo);
+        Roi roi = overlay.get(index);
+        assertEquals(Collections.singletonList(index),
                 Overlays.getRoiIndexForTrackNos(overlay, new ArrayList<Integer>(Collections.singletonList(trackNo))));
         assertEquals(Overlays.HIGHLIGHT_COLOR, roi.getStrokeColor());
         int size = overlay.size();
