@@ -168,10 +168,10 @@ public class Standalone implements Callable<Void>{
                 
                 String sampleID = wf.getSampleID();
                 
-                if ((wf.getStatus() & 1)>0){
+                if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_OPTIONS_PRESENT)>0){
                     wf.getOptions().saveAsXML(sampleID + ".xml");
                 }
-                if ((wf.getStatus() & 0x200)>0){
+                if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED)>0){
                     wf.getTrackspotResultsRaw().saveToCSV(sampleID+"_TrackspotsRaw.csv");
                     wf.getTrackspotResults().saveToCSV(sampleID+"_Trackspots.csv");
                     wf.getTrackResults().saveToCSV(sampleID+"_Tracks.csv");

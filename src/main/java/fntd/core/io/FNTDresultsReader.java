@@ -64,8 +64,8 @@ public class FNTDresultsReader extends FNTDswingWorker {
     public Integer doInBackground() {
         FNTDoutput.startMessage("Reading fntd file...");
 
-        publish(new FNTDworkerPublish(1, "Reading FNTD results file..."));
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_MESSAGE, "Reading FNTD results file..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_PERCENT));
         setProgress(0);
 
         // reading in streams

@@ -21,7 +21,7 @@ public class ImageAdaptor {
 	
 	public ImageAdaptor(FNTDworkflow wf) {
 		// don't go further if no track evaluation is present
-		if ((wf.getStatus() & 0x200) == 0) {
+		if ((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) == 0) {
 			FNTDoutput.warning("No track evaluation present, aborting");
 			return;
 		}

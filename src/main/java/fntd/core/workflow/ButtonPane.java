@@ -11,6 +11,6 @@ public class ButtonPane extends JPanel {
 	JButton saveAndExitButton = new JButton("Save and exit");
 
 	public void updateStatus(FNTDworkflow wf) {
-		saveAndExitButton.setEnabled((wf.getStatus() & 0x200) != 0);
+		saveAndExitButton.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
 	}
 }

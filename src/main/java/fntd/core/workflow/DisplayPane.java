@@ -27,20 +27,20 @@ public class DisplayPane extends JPanel {
 	JButton contrastButton = new JButton("Brightness & Contrast");
 
 	public void updateStatus(FNTDworkflow wf, WorkflowDialog wd) {
-        originalImageCheckBox.setEnabled((wf.getStatus() & 2) != 0 && !wd.fromImageJ);
-		backgroundImageCheckBox.setEnabled((wf.getStatus() & 8) != 0);
-		processedImageCheckBox.setEnabled((wf.getStatus() & 4) != 0);
-		netImageCheckBox.setEnabled((wf.getStatus() & 0x10) != 0);
-		restoredImageCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		maxIntImgCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		showOverlayCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		showTrackspotsCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		showInvalidTracksCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		labelTracksCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		trackEditCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		trackResultsCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		trackspotsResultsCheckBox.setEnabled((wf.getStatus() & 0x80) != 0);
-		adaptImageCheckBox.setEnabled((wf.getStatus() & 0x200) != 0);
+        originalImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_ORIGINAL_IMAGE_PRESENT) != 0 && !wd.fromImageJ);
+		backgroundImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_BACKGROUND_IMAGE_PRESENT) != 0);
+		processedImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_PROCESSED_IMAGE_PRESENT) != 0);
+		netImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_NET_IMAGE_PRESENT) != 0);
+		restoredImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		maxIntImgCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		showOverlayCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		showTrackspotsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		showInvalidTracksCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		labelTracksCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		trackEditCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		trackResultsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		trackspotsResultsCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_TRACKED) != 0);
+		adaptImageCheckBox.setEnabled((wf.getStatus() & FNTDworkflow.WORKFLOW_STATUS_EVALUATED) != 0);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class FNTDworkflow {
   public final static int WORKFLOW_STATUS_LINKED = 256;
   public final static int WORKFLOW_STATUS_EVALUATED = 512;
 
-  int status = 0;
+  int status = WORKFLOW_STATUS_EMPTY;
   String sampleID = "";
   //options and images
   FNTDoptions options = null;
@@ -373,7 +373,7 @@ public class FNTDworkflow {
       if(createOverlays && !doAll){
         oc = new OverlayCreator(dfTrackspotsAll);
         pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...", mainDialog, oc);    
-        oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc, doAll));
+        oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, WorkflowDialog.START_NO_OPTIONS, mainDialog, wf, pc, oc, doAll));
         oc.execute();
       }
       if(doAll)
@@ -461,7 +461,7 @@ public class FNTDworkflow {
       if(createOverlays){
         oc = new OverlayCreator(dfTrackspotsRaw);
         pc = new ProgressCommunicatorFactory().progressCommunicator("Creating Overlays...", mainDialog, oc);    
-        oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, 0, mainDialog, wf, pc, oc, doAll));
+        oc.addPropertyChangeListener(new OCPropertyChangeListener(addOverlays, WorkflowDialog.START_NO_OPTIONS, mainDialog, wf, pc, oc, doAll));
         oc.execute();
       }
       if(doAll && !createOverlays) // else the overlay listener evaluates
@@ -515,7 +515,7 @@ public class FNTDworkflow {
     }    
     @Override
     public void doneAction() {
-      status = 0;
+      status = WORKFLOW_STATUS_EMPTY;
       sampleID = rr.getSampleID();
       nimg = rr.getNetImage();
       status |= WORKFLOW_STATUS_NET_IMAGE_PRESENT;

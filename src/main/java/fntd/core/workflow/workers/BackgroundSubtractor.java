@@ -31,8 +31,8 @@ public class BackgroundSubtractor extends FNTDswingWorker {
 
     @Override
     public Integer doInBackground() throws Exception {
-        publish(new FNTDworkerPublish(1, "Subtracting background..."));
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_MESSAGE, "Subtracting background..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_PERCENT));
         FNTDoutput.startMessage("Subtracting background...");
 
         final ImageStack stack = img.getStack();

@@ -24,8 +24,8 @@ public class ImagePreProcessor extends FNTDswingWorker {
 
     @Override
     public Integer doInBackground() throws Exception {
-        publish(new FNTDworkerPublish(1, "Converting image to 32-bit..."));
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_MESSAGE, "Converting image to 32-bit..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_PERCENT));
         FNTDoutput.startMessage("Converting image to 32-bit...");
 
         ImageStack stack = img.getStack();

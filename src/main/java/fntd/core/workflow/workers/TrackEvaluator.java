@@ -47,8 +47,8 @@ public class TrackEvaluator extends FNTDswingWorker {
 
     @Override
     public Integer doInBackground() throws Exception {
-        publish(new FNTDworkerPublish(1, "Evaluating tracks..."));
-        publish(new FNTDworkerPublish(32));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_MESSAGE, "Evaluating tracks..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_PERCENT));
         FNTDoutput.startMessage("Evaluating tracks...");
         dfTrackspotsRaw = new TrackspotResults(ft, options, pimg, bimg, nimg);
         dfTrackspots = new TrackspotResults(dfTrackspotsRaw, false);

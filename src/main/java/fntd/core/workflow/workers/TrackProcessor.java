@@ -60,7 +60,7 @@ public class TrackProcessor extends FNTDswingWorker{
     @Override
     public Integer doInBackground() throws Exception {
         
-        publish(new FNTDworkerPublish(1,"Finding trackspots..."));
+        publish(new FNTDworkerPublish(FNTDworkerPublish.SHOW_MESSAGE,"Finding trackspots..."));
         FNTDoutput.startMessage("Finding trackspots...");
         
         final int channelNo = img.getChannel();
