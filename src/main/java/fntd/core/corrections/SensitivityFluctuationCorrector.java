@@ -10,6 +10,7 @@ import Commons.WelfordAlgorithm;
 import fntd.core.options.FNTDoptions;
 import fntd.core.output.FNTDoutput;
 import fntd.core.tracking.TrackResults;
+import fntd.core.tracking.TrackspotResults;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class SensitivityFluctuationCorrector {
             case "none":
                 double[] corrFactor = new double[dfTracks.getNTracks()];
                 Arrays.fill(corrFactor, 0, corrFactor.length, 1);
-                dfTracks.setColumn(corrFactor, 60);
+                dfTracks.setColumn(corrFactor, TrackspotResults.SENS_CORRECTION_FACTOR);
                 break;
             default:
                 FNTDoutput.error("Sensitivity fluctuation method chosen is not yet implemented. Exiting...");
@@ -69,12 +70,12 @@ public class SensitivityFluctuationCorrector {
             parameters[0] = 1;
         }
 
-        if (dfTracks.getColumn(7)[0] == 1) {
+        if (dfTracks.getColumn(TrackspotResults.N_FRAMES)[0] == 1) {
             FNTDoutput.warning("Sensitivity fluctuation correction enabled for single frame image - skipping!");
             return;
         }
 
-        double sqrt = Math.sqrt(dfTracks.getColumn(7)[0]);
+        double sqrt = Math.sqrt(dfTracks.getColumn(TrackspotResults.N_FRAMES)[0]);
         int x = (int) sqrt;
         if (Math.pow(sqrt, 2) != Math.pow(x, 2)) {
             FNTDoutput.warning("Sensitivity fluctuation correction type \"Bartz2014\" enabled for non square image - skipping!");
@@ -89,12 +90,12 @@ public class SensitivityFluctuationCorrector {
 
         int nIterations = fo.correctionOptions.nCyclesFluctuation;
 
-        double[] absX = dfTracks.getColumn(30);
-        double[] absY = dfTracks.getColumn(31);
+        double[] absX = dfTracks.getColumn(TrackspotResults.ABS_X);
+        double[] absY = dfTracks.getColumn(TrackspotResults.ABS_Y);
 
         for (int nIter = 0; nIter < nIterations; nIter++) {
 
-            double[] meanIntensities = dfTracks.getColumn(18);
+            double[] meanIntensities = dfTracks.getColumn(TrackspotResults.INTENSITY);
 
             double[] start = new double[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             TwoDPolynomial tdp = new TwoDPolynomial(ArrayIndexing.getSubArray(absX, indices),
@@ -125,12 +126,12 @@ public class SensitivityFluctuationCorrector {
             }
 
             ArrayCalc.multArrays(corrFactor, meanIntensities, meanIntensities);          
-            dfTracks.setColumn(meanIntensities, 18);
+            dfTracks.setColumn(meanIntensities, TrackspotResults.INTENSITY);
             
-            double[] preCorrFactor = dfTracks.getColumn(60);   
+            double[] preCorrFactor = dfTracks.getColumn(TrackspotResults.SENS_CORRECTION_FACTOR);   
             ArrayCalc.multArrays(preCorrFactor, corrFactor, corrFactor);
             
-            dfTracks.setColumn(corrFactor, 60);    
+            dfTracks.setColumn(corrFactor, TrackspotResults.SENS_CORRECTION_FACTOR);    
             
             FNTDoutput.message("Did sensitivity fluctuation correction - cycle " + (nIter + 1), 1);
         }
@@ -138,15 +139,15 @@ public class SensitivityFluctuationCorrector {
 
     private void frameWiseTracksCorrection() throws IOException {
 
-        int nFrames = (int) dfTracks.getColumn(7)[0];
+        int nFrames = (int) dfTracks.getColumn(TrackspotResults.N_FRAMES)[0];
 
         if (nFrames == 1) {
             FNTDoutput.warning("Sensitivity fluctuation correction enabled for single frame image - skipping!");
             return;
         }
 
-        double[] meanIntensities = dfTracks.getColumn(18);
-        int[] frameNo = ArrayCasting.arrayCastToInt(dfTracks.getColumn(1));
+        double[] meanIntensities = dfTracks.getColumn(TrackspotResults.INTENSITY);
+        int[] frameNo = ArrayCasting.arrayCastToInt(dfTracks.getColumn(TrackspotResults.FRAME_NO));
 
         int[] indices = getTrackIndicesWithinIntensityLimits();
 
@@ -185,13 +186,13 @@ public class SensitivityFluctuationCorrector {
             corrFactors[i] = corrFactorFrame[frameNo[i] - 1];
             newMeanIntensities[i] = meanIntensities[i] * corrFactors[i];
         }
-        dfTracks.setColumn(newMeanIntensities, 18);
+        dfTracks.setColumn(newMeanIntensities, TrackspotResults.INTENSITY);
 
-        dfTracks.setColumn(corrFactors, 60);
+        dfTracks.setColumn(corrFactors, TrackspotResults.SENS_CORRECTION_FACTOR);
     }
 
     public double[] getAndStoreIntensityLimits() {
-        double[] meanIntensities = dfTracks.getColumn(18);
+        double[] meanIntensities = dfTracks.getColumn(TrackspotResults.INTENSITY);
 
         // sort intensity array
         ArrayList<Double> intensityArray = new ArrayList<>();
@@ -210,8 +211,8 @@ public class SensitivityFluctuationCorrector {
         double upperLimit = intensityArray.get(upperPercentileIdx);
 
         double[] limits = new double[2];
-        Arrays.fill(dfTracks.getColumn(61), lowerLimit);
-        Arrays.fill(dfTracks.getColumn(62), upperLimit);
+        Arrays.fill(dfTracks.getColumn(TrackspotResults.LOWER_INTENSITY_LIMIT), lowerLimit);
+        Arrays.fill(dfTracks.getColumn(TrackspotResults.UPPER_INTENSITY_LIMIT), upperLimit);
         limits[0] = lowerLimit;
         limits[1] = upperLimit;
 
@@ -220,7 +221,7 @@ public class SensitivityFluctuationCorrector {
 
     public int[] getTrackIndicesWithinIntensityLimits() {
         double[] limits = getAndStoreIntensityLimits();
-        double[] meanIntensities = dfTracks.getColumn(18);
+        double[] meanIntensities = dfTracks.getColumn(TrackspotResults.INTENSITY);
         ArrayList idx = new ArrayList<>();
         for (int i = 0; i < dfTracks.getNTracks(); i++) {
             if (meanIntensities[i] >= limits[0] & meanIntensities[i] <= limits[1]) {

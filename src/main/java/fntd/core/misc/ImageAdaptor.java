@@ -6,6 +6,7 @@ import Commons.Fitting.Polynomial2D.TwoDPolynomialFunction;
 
 import fntd.core.output.FNTDoutput;
 import fntd.core.tracking.TrackResults;
+import fntd.core.tracking.TrackspotResults;
 import fntd.core.workflow.FNTDworkflow;
 
 import ij.ImagePlus;
@@ -48,7 +49,7 @@ public class ImageAdaptor {
 			double[] sphAbbCorrFactor = new double[nSlices];
 			for (int i = 0; i < nSlices; i++)
 				sphAbbCorrFactor[i] = wf.getTrackspotResults().getColumnForChannelFrameSlice(
-						79, 0, 0, i)[0];
+						TrackspotResults.SPHER_ABB_CORRECTION_FACTOR, 0, 0, i)[0];
 			
 			// correct image
 			for (int channelIdx = 0; channelIdx < this.adpImage.getNChannels(); channelIdx++)
