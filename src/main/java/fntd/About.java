@@ -54,7 +54,6 @@ public class About {
     }
     
     public static String getVersionStatement(){
-        About a = new About();
         String str = "########################################################################\n";
         str += "# This is " + getMessageTitle() + ", " + getBuildInfo() + "\n";
         str += "########################################################################\n\n";

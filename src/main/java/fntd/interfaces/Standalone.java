@@ -289,7 +289,6 @@ public class Standalone implements Callable<Void>{
             About.printVersionStatement();
             final FNTDworkflow wf = new FNTDworkflow(fntdFilePath, false, false);
             while( !wf.curActionIsFinished()) {Thread.sleep(500);}
-            wf.getSampleID();
                 
             final ImageAdaptor ia = new ImageAdaptor(wf);
             ia.run(true);

@@ -222,7 +222,7 @@ public class SensitivityFluctuationCorrector {
     public int[] getTrackIndicesWithinIntensityLimits() {
         double[] limits = getAndStoreIntensityLimits();
         double[] meanIntensities = dfTracks.getColumn(TrackspotResults.INTENSITY);
-        ArrayList idx = new ArrayList<>();
+        ArrayList<Integer> idx = new ArrayList<>();
         for (int i = 0; i < dfTracks.getNTracks(); i++) {
             if (meanIntensities[i] >= limits[0] & meanIntensities[i] <= limits[1]) {
                 idx.add(i);
@@ -231,7 +231,7 @@ public class SensitivityFluctuationCorrector {
 
         int[] indices = new int[idx.size()];
         for (int i = 0; i < idx.size(); i++) {
-            indices[i] = (int) idx.get(i);
+            indices[i] = idx.get(i);
         }
 
         return indices;

@@ -163,8 +163,7 @@ public class Overlays {
      * @return track ID's
      */
     public static ArrayList<Integer> getTrackNos(Overlay overlay) {
-        ArrayList<Integer> trackNos = getTrackNos(getRoiNames(overlay));
-        return trackNos;
+        return getTrackNos(getRoiNames(overlay));
     }
 
     /**

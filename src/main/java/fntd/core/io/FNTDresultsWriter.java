@@ -77,7 +77,7 @@ public class FNTDresultsWriter extends FNTDswingWorker {
         int curPos = 1;
         for (int i = 0; i < nProcessorsFrames; i++) {
             maxIntImg.setPosition(i + 1);
-            objectOut.writeObject(((float[]) maxIntImg.getProcessor().getPixels()));
+            objectOut.writeObject((float[]) maxIntImg.getProcessor().getPixels());
 
             for (int j = 0; j < nSlices; j++) {
                 nimg.setPosition(curPos);

@@ -165,7 +165,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	 * @return squared linking module
 	 */
 	public float linkModuleSq() {
-		return (float) (this.lx * this.lx + this.ly * this.ly);
+		return this.lx * this.lx + this.ly * this.ly;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class FNTDtrackSpot extends Particle implements Serializable {
 	 * @return squared transformed linking module
 	 */
 	public float linkModuleHSq() {
-		return (float) (this.lxh * this.lxh + this.lyh * this.lyh);
+		return this.lxh * this.lxh + this.lyh * this.lyh;
 	}
 	
 	public boolean match(Particle aParticle) {

@@ -33,47 +33,47 @@ public class DisplayPaneFactory {
 		displayPane.setLayout(new GridLayout(0,6));
 
 		displayPane.originalImageCheckBox.setSelected(wd.fromImageJ);
-		displayPane.originalImageCheckBox.addActionListener(new DisplayPaneFactory.OriginalImageActionListener(displayPane, wf, wd));
+		displayPane.originalImageCheckBox.addActionListener(new OriginalImageActionListener(displayPane, wf, wd));
 		displayPane.add(displayPane.originalImageCheckBox);
 
-		displayPane.backgroundImageCheckBox.addItemListener(new DisplayPaneFactory.BackgroundImageItemListener(displayPane, wf, wd));
+		displayPane.backgroundImageCheckBox.addItemListener(new BackgroundImageItemListener(displayPane, wf, wd));
 		displayPane.add(displayPane.backgroundImageCheckBox);
 
-		displayPane.processedImageCheckBox.addItemListener(new DisplayPaneFactory.ProcessedImageItemListener(displayPane, wf, wd));
+		displayPane.processedImageCheckBox.addItemListener(new ProcessedImageItemListener(displayPane, wf, wd));
 		displayPane.add(displayPane.processedImageCheckBox);
 
-		displayPane.netImageCheckBox.addItemListener(new DisplayPaneFactory.NetImageItemListener(displayPane, wf, wd));
+		displayPane.netImageCheckBox.addItemListener(new NetImageItemListener(displayPane, wf, wd));
 		displayPane.add(displayPane.netImageCheckBox);
 
-		displayPane.maxIntImgCheckBox.addItemListener(new DisplayPaneFactory.MaxIntImageItemListener(displayPane, wf, wd));
+		displayPane.maxIntImgCheckBox.addItemListener(new MaxIntImageItemListener(displayPane, wf, wd));
 		displayPane.add(displayPane.maxIntImgCheckBox);
 
-		displayPane.restoredImageCheckBox.addItemListener(new DisplayPaneFactory.RestoredImageItemListener(displayPane, wf, wd));
+		displayPane.restoredImageCheckBox.addItemListener(new RestoredImageItemListener(displayPane, wf, wd));
 		displayPane.add(displayPane.restoredImageCheckBox);
 
-		displayPane.showOverlayCheckBox.addItemListener(new DisplayPaneFactory.ShowOverlayItemListener(wf, wd));
+		displayPane.showOverlayCheckBox.addItemListener(new ShowOverlayItemListener(wf, wd));
 		displayPane.add(displayPane.showOverlayCheckBox);
 
 		displayPane.showTrackspotsCheckBox.setSelected(true);
-		displayPane.showTrackspotsCheckBox.addItemListener(new DisplayPaneFactory.TrackspotsItemListener(wf, wd));
+		displayPane.showTrackspotsCheckBox.addItemListener(new TrackspotsItemListener(wf, wd));
 		displayPane.add(displayPane.showTrackspotsCheckBox);
 
-		displayPane.showInvalidTracksCheckBox.addItemListener(new DisplayPaneFactory.TrackspotsItemListener(wf, wd));
+		displayPane.showInvalidTracksCheckBox.addItemListener(new TrackspotsItemListener(wf, wd));
 		displayPane.add(displayPane.showInvalidTracksCheckBox);
 
-		displayPane.labelTracksCheckBox.addItemListener(new DisplayPaneFactory.LabelTracksItemListener(wf, wd));
+		displayPane.labelTracksCheckBox.addItemListener(new LabelTracksItemListener(wf, wd));
 		displayPane.add(displayPane.labelTracksCheckBox);
 
-		displayPane.trackEditCheckBox.addItemListener(new DisplayPaneFactory.TrackEditItemListener(wf, wd));
+		displayPane.trackEditCheckBox.addItemListener(new TrackEditItemListener(wf, wd));
 		displayPane.add(displayPane.trackEditCheckBox);
 
-		displayPane.adaptImageCheckBox.addItemListener(new DisplayPaneFactory.AdaptImageItemListener(wf, wd));
+		displayPane.adaptImageCheckBox.addItemListener(new AdaptImageItemListener(wf, wd));
 		displayPane.add(displayPane.adaptImageCheckBox);
 
-		displayPane.trackResultsCheckBox.addItemListener(new DisplayPaneFactory.TrackResultsItemListener(wf, wd));
+		displayPane.trackResultsCheckBox.addItemListener(new TrackResultsItemListener(wf, wd));
 		displayPane.add(displayPane.trackResultsCheckBox);
 
-		displayPane.trackspotsResultsCheckBox.addItemListener(new DisplayPaneFactory.TrackspotResultsItemListener(wf, wd));
+		displayPane.trackspotsResultsCheckBox.addItemListener(new TrackspotResultsItemListener(wf, wd));
 		displayPane.add(displayPane.trackspotsResultsCheckBox);
 
 		displayPane.zoomInButton.setEnabled(false);
@@ -83,7 +83,7 @@ public class DisplayPaneFactory {
 		displayPane.add(displayPane.zoomOutButton);
 
 		displayPane.add(new JLabel(""));
-		displayPane.contrastButton.addActionListener(arg0 -> IJ.run("Brightness/Contrast..."));
+		displayPane.contrastButton.addActionListener(e -> IJ.run("Brightness/Contrast..."));
 		displayPane.add(displayPane.contrastButton);
 }
 
@@ -326,7 +326,7 @@ public class DisplayPaneFactory {
 		public void itemStateChanged(ItemEvent e) {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				wf.ted= new TracksEditDialogFactory().tracksEditDialog(wf, wd);
-				wf.ted.addTracks((wd.nimgDisplay.getCurOverlay()), wd.nimgDisplay.img.getC(), wd.nimgDisplay.img.getFrame(), wd.nimgDisplay.img.getSlice());
+				wf.ted.addTracks(wd.nimgDisplay.getCurOverlay(), wd.nimgDisplay.img.getC(), wd.nimgDisplay.img.getFrame(), wd.nimgDisplay.img.getSlice());
 				wf.ted.setVisible(true);
 			} else {
 				wf.ted.setVisible(false);

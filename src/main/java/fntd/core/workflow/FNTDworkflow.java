@@ -495,10 +495,8 @@ public class FNTDworkflow {
   
   public class RWPropertyChangeListener extends WorkflowProperyChangeListener{
     boolean exitAfter;
-    boolean fromImageJ;
     public RWPropertyChangeListener(boolean exitAfter, WorkflowDialog wd, FNTDworkflow wf, ProgressCommunicator pc, FNTDswingWorker sw, boolean doAll){super(wd, wf, pc, sw, doAll);
       this.exitAfter = exitAfter;
-      this.fromImageJ = fromImageJ;
     }    
     @Override
     public void doneAction() {
