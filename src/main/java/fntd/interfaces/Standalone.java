@@ -213,7 +213,7 @@ public class Standalone implements Callable<Void>{
             About.printVersionStatement();
             final ImagePlus imp = OpenImage.open( imageFilePath);
             final SubstackExtractor se = new SubstackExtractor(imp);
-            final ImagePlus resImp = se.getSubstrack(start, end);
+            final ImagePlus resImp = se.getSubstack(start, end);
             
             if (outputFilePath == null){
                 outputFilePath = FilenameUtils.removeExtension(imageFilePath)+"_subsetImage.tif";

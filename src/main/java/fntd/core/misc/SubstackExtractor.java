@@ -25,7 +25,7 @@ public class SubstackExtractor {
      * @return the frames whose grid column and row both lie in start..end, in their order, with all channels
      *         and slices; a range outside the frame grid ends the program
      */
-    public ImagePlus getSubstrack(int start, int end) {
+    public ImagePlus getSubstack(int start, int end) {
         int nFrames = imp.getNFrames();
         TrackResults.FrameCoordinates fc = new TrackResults.FrameCoordinates(nFrames, imp.getWidth(), imp.getHeight());
         int nFramesX = fc.nFramesX, nFramesY = fc.nFramesY;

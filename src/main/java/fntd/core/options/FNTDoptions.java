@@ -92,7 +92,7 @@ public class FNTDoptions implements Serializable {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new File(xmlPath)).getDocumentElement();
             for (Field groupField : groupFields()) {
-                    if (root.getElementsByTagName(groupField.getName()).getLength() == 0) continue;
+                if (root.getElementsByTagName(groupField.getName()).getLength() == 0) continue;
                 Element element = (Element) root.getElementsByTagName(groupField.getName()).item(0);
                 Object group = groupField.get(this);
                 for (Field field : group.getClass().getFields()) {
@@ -147,7 +147,7 @@ public class FNTDoptions implements Serializable {
         doc.appendChild(root);
         try {
             for (Field groupField : groupFields()) {
-                    Element element = doc.createElement(groupField.getName());
+                Element element = doc.createElement(groupField.getName());
                 Object group = groupField.get(this);
                 for (Field field : group.getClass().getFields()) {
                     element.setAttribute(field.getName(), String.valueOf(field.get(group)));
@@ -195,7 +195,7 @@ public class FNTDoptions implements Serializable {
         Field[] groupFields = groupFields();
         try {
             for (Field groupField : groupFields) {
-                    gd.addMessage(groupField.getName());
+                gd.addMessage(groupField.getName());
                 Object group = groupField.get(this);
                 for (Field field : group.getClass().getFields()) {
                     Object value = field.get(group);
@@ -208,7 +208,7 @@ public class FNTDoptions implements Serializable {
             gd.showDialog();
             if (gd.wasCanceled()) return false;
             for (Field groupField : groupFields) {
-                    Object group = groupField.get(this);
+                Object group = groupField.get(this);
                 for (Field field : group.getClass().getFields()) {
                     Class<?> type = field.getType();
                     if (choicesFor(field.getName()) != null) field.set(group, gd.getNextChoice());
