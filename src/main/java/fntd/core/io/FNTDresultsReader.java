@@ -159,8 +159,6 @@ public class FNTDresultsReader extends FNTDswingWorker {
 
             zippedObjectIn.close();
 
-            objectIn.close();
-
         } catch (IOException | ClassNotFoundException e) {
             FNTDoutput.error("Error while reading results file.");
         }

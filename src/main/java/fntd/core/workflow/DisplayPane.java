@@ -1,5 +1,7 @@
 package fntd.core.workflow;
 
+import fntd.core.display.Overlays;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -48,7 +50,7 @@ public class DisplayPane extends JPanel {
 	 * @return key
 	 */
 	public String getKey2() {
-		return showTrackspotsCheckBox.isSelected() ? "Trackspots" : "Tracks";
+		return showTrackspotsCheckBox.isSelected() ? Overlays.TRACKSPOTS : Overlays.TRACKS;
 	}
 
 	/**
@@ -56,6 +58,6 @@ public class DisplayPane extends JPanel {
 	 * @return key
 	 */
 	public String getKey3() {
-		return showInvalidTracksCheckBox.isSelected() ? "Invalid" : "Valid";
+		return showInvalidTracksCheckBox.isSelected() ? Overlays.INVALID : Overlays.VALID;
 	}
 }
